@@ -96,8 +96,9 @@ class WpCommandsTest {
     }
 
     @Test
-    void bookGivesAnotherCopy() {
+    void bookGivesAnotherCopyOfAnEditThatTabCompletionOffers() {
         String id = id(build("Dee", 60, "fill minecraft:stone"));
+        assertEquals(id, run("suggest /wp book ").strip());
         assertTrue(run("/wp book").contains("Received book \"TorneRia " + id + "\""));
         assertTrue(run("/wp book nothing").contains("! You have no retained TorneRia edit nothing."));
     }
