@@ -45,9 +45,9 @@ class WpCommandsTest {
         return run("block " + x + " " + y + " " + z).strip();
     }
 
-    /** As a new operator, selects the 5×4×5 box from x 1 0 and prompts; returns what was printed. */
+    /** As a new operator, selects the 5×4×3 box from x 1 0 and prompts; returns what was printed. */
     static String prompt(String player, int x, String text) {
-        return run("as " + player, "op " + player, "/wp pos1 " + x + " 1 0", "/wp pos2 " + (x + 4) + " 4 4",
+        return run("as " + player, "op " + player, "/wp pos1 " + x + " 1 0", "/wp pos2 " + (x + 4) + " 4 2",
                 "/wp prompt " + text);
     }
 
@@ -63,24 +63,24 @@ class WpCommandsTest {
 
     @Test
     void promptBuildsTheSelectionFromPromptAndLecternAndGivesASummaryBook() {
-        run("lectern 3 1 3 single minecraft:glowstone 2 3 2");
+        run("lectern 3 1 2 single minecraft:glowstone 2 3 2");
         String printed = build("Ann", 0, "fill minecraft:stone; hollow_box minecraft:oak_planks");
         assertTrue(printed.contains("Read 1 lectern book(s) from the selection."), printed);
         assertTrue(printed.contains("Received book \"TorneRia "), printed);
         assertEquals("minecraft:oak_planks", block(0, 1, 0));
-        assertEquals("minecraft:stone", block(2, 2, 2));
+        assertEquals("minecraft:stone", block(2, 2, 1));
         assertEquals("minecraft:glowstone", block(2, 4, 2));
     }
 
     @Test
     void undoRestoresTheCaptureExactly() {
-        run("setblock 21 1 1 minecraft:oak_stairs[facing=east,half=top]", "lectern 23 1 3 fill minecraft:glass");
+        run("setblock 21 1 1 minecraft:oak_stairs[facing=east,half=top]", "lectern 23 1 2 fill minecraft:glass");
         build("Ben", 20, "fill minecraft:stone");
         assertEquals("minecraft:glass", block(21, 1, 1));
         assertTrue(run("/wp undo").contains("undone · original blocks restored"));
         assertEquals("minecraft:oak_stairs[facing=east,half=top,shape=straight,waterlogged=false]", block(21, 1, 1));
         assertEquals("minecraft:air", block(22, 2, 2));
-        assertEquals("minecraft:lectern[facing=north,has_book=true,powered=false]", block(23, 1, 3));
+        assertEquals("minecraft:lectern[facing=north,has_book=true,powered=false]", block(23, 1, 2));
         assertTrue(run("/wp undo").contains("! Every retained TorneRia edit is already undone."));
         run("/wp prompt again");
         server.await("Read 1 lectern book(s) from the selection.", 10_000);
@@ -173,6 +173,9 @@ class WpCommandsTest {
         for (int x = 141; x <= 145; x++) run("lectern " + x + " 1 1 " + "x".repeat(3500));
         prompt("Kim", 141, "fill minecraft:stone");
         server.await("The lectern books in the selection have more than 16000 characters together.", 10_000);
+        for (int i = 0; i <= CoreLimits.MAX_LECTERNS; i++) run("lectern " + (180 + i % 13) + " 1 " + i / 13 + " x");
+        run("/wp pos1 180 1 0", "/wp pos2 192 1 4", "/wp prompt fill minecraft:stone");
+        server.await("The selection holds more than 64 lectern books.", 10_000);
         run("setblock 163 1 1 minecraft:lectern");
         prompt("Kim", 160, "fill minecraft:stone");
         server.await("The lectern at 163, 1, 1 holds no book; it was skipped.", 10_000);
