@@ -55,7 +55,7 @@ final class PromptManager {
                 driver.fail(job, CoreJobDriver.safeMessage(e));
             }
         }
-        for (Job job : List.copyOf(edits.active.values())) {
+        for (Job job : edits.active.values()) {
             feedback.stageSound(job);
             feedback.jobOutline(job, ticks);
         }
@@ -229,11 +229,16 @@ final class PromptManager {
 
     void cancel(CommandSourceStack source, String id) throws CommandSyntaxException {
         ServerPlayer player = source.getPlayerOrException();
-        List<Job> own = edits.ownJobs(player.getUUID());
-        if (id == null && own.isEmpty()) {
-            throw new IllegalArgumentException("You have no active TorneRia job to cancel.");
+        Job job;
+        if (id != null) {
+            job = edits.findJob(player.getUUID(), id);
+        } else {
+            List<Job> own = edits.ownJobs(player.getUUID());
+            if (own.isEmpty()) {
+                throw new IllegalArgumentException("You have no active TorneRia job to cancel.");
+            }
+            job = own.getLast();
         }
-        Job job = id == null ? own.getLast() : edits.findJob(player.getUUID(), id);
         String shortId = Feedback.shortId(job.id);
         if (job.cancelling) {
             throw new IllegalArgumentException(shortId + " is already stopping.");
