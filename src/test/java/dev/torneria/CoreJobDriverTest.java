@@ -2,6 +2,7 @@ package dev.torneria;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import net.minecraft.server.Main;
 
@@ -35,7 +36,8 @@ class CoreJobDriverTest {
     }
 
     void startCore(String... options) throws Exception {
-        core = CoreStandIn.start(options);
+        core = CoreStandIn.start(Stream.concat(Stream.of("--port", "0", "--connection-file",
+                System.getenv("TORNERIA_CONNECTION_FILE")), Stream.of(options)).toArray(String[]::new));
     }
 
     static void prompt(int x, String text) {
@@ -46,7 +48,7 @@ class CoreJobDriverTest {
 
     @Test
     void coreNotStartedGivesSetupHelpAfterRefusedConnections() throws Exception {
-        startCore("--port", "0", "--connection-file", System.getenv("TORNERIA_CONNECTION_FILE"));
+        startCore();
         core.stop();
         prompt(0, "fill minecraft:stone");
         server.await("Cannot reach TorneRia Core. Start Core on this computer, then prompt again.", 30_000);
@@ -55,7 +57,7 @@ class CoreJobDriverTest {
 
     @Test
     void aThirdOpenJobIsRefusedWithPlayerJobLimit() throws Exception {
-        startCore("--port", "0", "--connection-file", System.getenv("TORNERIA_CONNECTION_FILE"));
+        startCore();
         server.run("/wp delay 400");
         for (int x = 20; x <= 40; x += 10) prompt(x, "fill minecraft:stone; single minecraft:glass 0 0 0");
         server.await("Not started · ", 10_000);
@@ -63,7 +65,7 @@ class CoreJobDriverTest {
 
     @Test
     void aCoreOfAnotherVersionFailsTheJob() throws Exception {
-        startCore("--port", "0", "--connection-file", System.getenv("TORNERIA_CONNECTION_FILE"), "--version", "9.4.0");
+        startCore("--version", "9.4.0");
         prompt(60, "fill minecraft:stone");
         server.await("TorneRia Core 9.4.0 does not work with mod " + Versions.MOD
                 + ": the first two version numbers must match.", 10_000);
@@ -71,7 +73,7 @@ class CoreJobDriverTest {
 
     @Test
     void aPlanThatFailsFailsTheJob() throws Exception {
-        startCore("--port", "0", "--connection-file", System.getenv("TORNERIA_CONNECTION_FILE"));
+        startCore();
         prompt(80, "fill minecraft:glowstone 0 0 0 9 9 9");
         server.await("\"fill minecraft:glowstone 0 0 0 9 9 9\" is outside the 4×3×4 selection", 10_000);
     }
