@@ -56,7 +56,7 @@ final class RegionSnapshot {
             states[captured] = index;
             if (level.getBlockEntity(position) instanceof LecternBlockEntity lectern) {
                 lecterns.read(position, lectern);
-                if (lectern.hasBook()) books.put(captured, lectern.getBook());
+                if (lectern.hasBook()) books.put(captured, lectern.getBook().copy());
             }
         }
         return captured == states.length;
@@ -104,7 +104,7 @@ final class RegionSnapshot {
             level.setBlock(position(index), palette.get(states[index]), 259);
         }
         books.forEach((index, book) -> {
-            if (level.getBlockEntity(position(index)) instanceof LecternBlockEntity lectern) lectern.setBook(book);
+            if (level.getBlockEntity(position(index)) instanceof LecternBlockEntity lectern) lectern.setBook(book.copy());
         });
     }
 }

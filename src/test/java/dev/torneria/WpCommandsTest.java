@@ -1,14 +1,28 @@
 package dev.torneria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.network.Filterable;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.WrittenBookContent;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.LecternBlockEntity;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +98,30 @@ class WpCommandsTest {
         assertTrue(run("/wp undo").contains("! Every retained TorneRia edit is already undone."));
         run("/wp prompt again");
         server.await("Read 1 lectern book(s) from the selection.", 10_000);
+    }
+
+    @Test
+    void undoPutsBackTheCapturedBookNotTheOneTakenSince() throws Exception {
+        ServerLevel level = new ServerLevel(Level.OVERWORLD);
+        BlockPos at = new BlockPos(0, 1, 0);
+        level.setBlock(at, BlockStateParser.parseForBlock(level.registryAccess().lookupOrThrow(Registries.BLOCK),
+                "minecraft:lectern[has_book=true]", false).blockState(), 3);
+        ItemStack book = new ItemStack(Items.WRITTEN_BOOK);
+        book.set(DataComponents.WRITTEN_BOOK_CONTENT, written("notes"));
+        ((LecternBlockEntity) level.getBlockEntity(at)).setBook(book);
+        RegionSnapshot snapshot = new RegionSnapshot(Level.OVERWORLD, new RegionBounds(0, 1, 0, 0, 1, 0));
+        snapshot.capture(level, 1);
+        book.set(DataComponents.WRITTEN_BOOK_CONTENT, written("taken"));
+        snapshot.restore(level);
+        ItemStack restored = ((LecternBlockEntity) level.getBlockEntity(at)).getBook();
+        assertEquals("notes", restored.get(DataComponents.WRITTEN_BOOK_CONTENT).pages().getFirst().raw().getString());
+        snapshot.restore(level);
+        assertNotSame(restored, ((LecternBlockEntity) level.getBlockEntity(at)).getBook());
+    }
+
+    static WrittenBookContent written(String page) {
+        return new WrittenBookContent(Filterable.passThrough("Notes"), "Ben", 0,
+                List.of(Filterable.passThrough(Component.literal(page))), true);
     }
 
     @Test

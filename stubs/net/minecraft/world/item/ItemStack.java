@@ -12,6 +12,12 @@ public final class ItemStack {
     public ItemStack(Item item) { this.item = item; }
     public boolean isEmpty() { return item == null; }
 
+    public ItemStack copy() {
+        ItemStack copy = new ItemStack(item);
+        copy.components.putAll(components);
+        return copy;
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<T> type) { return (T) components.get(type); }
 
