@@ -50,10 +50,10 @@ final class AdapterConfig {
 
     Connection connection() throws IOException {
         return connection(discoveryPath(System.getProperty("os.name"), System.getenv(),
-            java.nio.file.Path.of(System.getProperty("user.home"))));
+            Path.of(System.getProperty("user.home"))));
     }
 
-    Connection connection(java.nio.file.Path discoveryFile) throws IOException {
+    Connection connection(Path discoveryFile) throws IOException {
         // An explicit token source wins; otherwise the connection file written by Core is used.
         if (!tokenFile.isBlank() || !token.isBlank())
             return new Connection(normalizeUrl(serviceUrl), readToken(tokenFile, token));
@@ -64,7 +64,7 @@ final class AdapterConfig {
             var discovered = GSON.fromJson(Files.readString(discoveryFile), Discovery.class);
             if (discovered == null || discovered.tokenFile == null || discovered.tokenFile.isBlank())
                 throw new IOException("Core connection file has no tokenFile; restart TorneRia Core.");
-            var path = java.nio.file.Path.of(discovered.tokenFile);
+            var path = Path.of(discovered.tokenFile);
             if (!path.isAbsolute())
                 throw new IOException("Core connection tokenFile must be an absolute path.");
             var connectedUrl = serviceUrl.equals(DEFAULT_SERVICE_URL) ? discovered.serviceUrl : serviceUrl;
@@ -75,18 +75,18 @@ final class AdapterConfig {
         }
     }
 
-    static java.nio.file.Path discoveryPath(String osName, Map<String, String> environment,
-            java.nio.file.Path home) {
+    static Path discoveryPath(String osName, Map<String, String> environment,
+            Path home) {
         var override = environment.getOrDefault("TORNERIA_CONNECTION_FILE", "").strip();
-        if (!override.isEmpty()) return java.nio.file.Path.of(override);
+        if (!override.isEmpty()) return Path.of(override);
         if (osName.toLowerCase(Locale.ROOT).startsWith("windows")) {
             var local = environment.getOrDefault("LOCALAPPDATA", "").strip();
-            var base = local.isEmpty() ? home.resolve("AppData/Local") : java.nio.file.Path.of(local);
+            var base = local.isEmpty() ? home.resolve("AppData/Local") : Path.of(local);
             return base.resolve("TorneRia/connection.json");
         }
         var xdg = environment.getOrDefault("XDG_DATA_HOME", "").strip();
-        var base = !xdg.isEmpty() && java.nio.file.Path.of(xdg).isAbsolute()
-            ? java.nio.file.Path.of(xdg) : home.resolve(".local/share");
+        var base = !xdg.isEmpty() && Path.of(xdg).isAbsolute()
+            ? Path.of(xdg) : home.resolve(".local/share");
         return base.resolve("torneria/connection.json");
     }
 
@@ -106,7 +106,7 @@ final class AdapterConfig {
     private static String readToken(String file, String inline) throws IOException {
         final String value;
         try {
-            value = file.isBlank() ? inline.strip() : Files.readString(java.nio.file.Path.of(file)).strip();
+            value = file.isBlank() ? inline.strip() : Files.readString(Path.of(file)).strip();
         } catch (IOException | RuntimeException e) {
             throw new IOException("Cannot read the Core token file. Start TorneRia Core and check tokenFile.", e);
         }
