@@ -46,7 +46,7 @@ final class CoreClient implements AutoCloseable {
                 var builder = HttpRequest.newBuilder(URI.create(connection.serviceUrl() + path))
                     .timeout(Duration.ofSeconds(20))
                     .header("Authorization", "Bearer " + connection.bearerToken())
-                    .header("X-TorneRia-Mod-Version", Versions.MOD);
+                    .header(Versions.MOD_HEADER, Versions.MOD);
                 if (value != null) {
                     builder.header("Content-Type", "application/json")
                         .method(method, HttpRequest.BodyPublishers.ofString(new Gson().toJson(value)));
@@ -58,9 +58,9 @@ final class CoreClient implements AutoCloseable {
                 var maxBytes = path.endsWith("/result") ? 128 * 1024 * 1024 : 8 * 1024 * 1024;
                 var response = client.send(builder.build(), boundedBody(maxBytes));
                 var mismatch = Versions.coreMismatch(response.headers()
-                    .firstValue("X-TorneRia-Version").orElse(null));
+                    .firstValue(Versions.CORE_HEADER).orElse(null));
                 if (mismatch != null) {
-                    throw new ApiException(409, mismatch, "version_mismatch");
+                    throw new ApiException(409, mismatch, Versions.MISMATCH);
                 }
                 final JsonObject payload;
                 try {
