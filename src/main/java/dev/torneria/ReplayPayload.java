@@ -61,19 +61,19 @@ final class ReplayPayload {
             long volume = 1L;
             for (int axis = 0; axis < 3; axis++) {
                 dimensions[axis] = integer(dimensionArray.get(axis));
-                if (dimensions[axis] < 1 || dimensions[axis] > 32767) {
+                if (dimensions[axis] < 1 || dimensions[axis] > CoreLimits.MAX_AXIS) {
                     throw new IllegalArgumentException("Invalid result dimensions.");
                 }
                 volume *= dimensions[axis];
             }
-            if (volume > 4_000_000L) {
+            if (volume > CoreLimits.MAX_BLOCKS) {
                 throw new IllegalArgumentException("Result selection is too large.");
             }
             List<String> palette = strings(response.getAsJsonArray("palette"), 196_608);
             JsonArray planOperations = response.getAsJsonObject("plan").getAsJsonArray("operations");
             JsonArray encodedOperations = response.getAsJsonArray("operations");
             int count = integer(response.get("operation_count"));
-            if (count < 0 || count > 512
+            if (count < 0 || count > CoreLimits.MAX_OPERATIONS
                     || count != planOperations.size()
                     || count != encodedOperations.size()) {
                 throw new IllegalArgumentException("Inconsistent result operation counts.");
@@ -91,12 +91,12 @@ final class ReplayPayload {
                 }
                 JsonElement block = planOperation.get("block");
                 if (block.isJsonArray()) {
-                    strings(block.getAsJsonArray(), 256);
+                    strings(block.getAsJsonArray(), CoreLimits.MAX_BLOCK_CHOICES);
                 } else {
                     string(block);
                 }
                 if (kind.equals("replace")) {
-                    strings(planOperation.getAsJsonArray("match"), 256);
+                    strings(planOperation.getAsJsonArray("match"), CoreLimits.MAX_BLOCK_CHOICES);
                     bool(planOperation.get("preserve_properties"));
                 }
                 String[] vectors = kind.equals("single") ? new String[] {"at"}
@@ -118,7 +118,7 @@ final class ReplayPayload {
                 int runCount = integer(encodedOperation.get("run_count"));
                 long newBytes = runCount * (long) Integer.BYTES * 3;
                 totalRunBytes += newBytes;
-                if (runCount < 0 || totalRunBytes > 67_108_864L) {
+                if (runCount < 0 || totalRunBytes > CoreLimits.MAX_REPLAY_BYTES) {
                     throw new IllegalArgumentException("Complete replay exceeds 64 MiB.");
                 }
                 if (integer(encodedOperation.get("index")) != operation
@@ -155,7 +155,7 @@ final class ReplayPayload {
                 }
                 totalWrites += writes;
                 if (writes != integer(encodedOperation.get("writes"))
-                        || totalWrites > 80_000_000L) {
+                        || totalWrites > CoreLimits.MAX_WORK) {
                     throw new IllegalArgumentException("Invalid result placement count.");
                 }
                 operations.add(new Operation(runs, expected));

@@ -197,7 +197,7 @@ final class ReplayPlacer {
         if (!blockValue.isJsonArray()) {
             blocks.add(blockValue.getAsString());
         }
-        if (blocks.isEmpty() || blocks.size() > 256) {
+        if (blocks.isEmpty() || blocks.size() > CoreLimits.MAX_BLOCK_CHOICES) {
             throw new IllegalArgumentException("Invalid block choice count.");
         }
         List<PlacementChoice> choices = new ArrayList<>(blocks.size());
