@@ -242,10 +242,9 @@ final class ReplayPlacer {
                 return null;
             }
         }
-        source = identifier;
-        int propertyStart = source.indexOf('[');
-        return new MatchRule(propertyStart < 0 ? source : source.substring(0, propertyStart),
-                propertyStart < 0 ? null : properties(source.substring(propertyStart + 1, source.length() - 1)));
+        int propertyStart = identifier.indexOf('[');
+        return new MatchRule(propertyStart < 0 ? identifier : identifier.substring(0, propertyStart),
+                propertyStart < 0 ? null : properties(identifier.substring(propertyStart + 1, identifier.length() - 1)));
     }
 
     private static Map<String, String> properties(String source) {
