@@ -289,13 +289,13 @@ final class ReplayPlacer {
             }
             Property<?> compatible = replacement.getBlock().getStateDefinition().getProperty(property.getName());
             if (compatible != null) {
-                replacement = inheritProperty(replacement, compatible, propertyName(source, property));
+                replacement = inheritProperty(replacement, compatible, valueName(source, property));
             }
         }
         return replacement;
     }
 
-    private static <T extends Comparable<T>> String propertyName(BlockState state, Property<T> property) {
+    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> property) {
         return property.getName(state.getValue(property));
     }
 
