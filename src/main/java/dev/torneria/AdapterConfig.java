@@ -38,7 +38,7 @@ final class AdapterConfig {
         config.serviceUrl = normalizeUrl(config.serviceUrl);
         if (config.tokenFile == null || config.token == null)
             throw new IOException("tokenFile and token must be strings (leave them empty for automatic discovery).");
-        if (config.maxSelectionBlocks < 1 || config.maxSelectionBlocks > 4_000_000
+        if (config.maxSelectionBlocks < 1 || config.maxSelectionBlocks > CoreLimits.MAX_BLOCKS
             || config.blocksPerTick < 1 || config.blocksPerTick > 65_536
             || config.pollMilliseconds < 250 || config.pollMilliseconds > 10_000
             || config.maxParticleSegments < 1 || config.maxParticleSegments > 256
