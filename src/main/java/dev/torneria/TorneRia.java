@@ -171,7 +171,7 @@ public final class TorneRia implements ModInitializer {
         if (current == null || player == null) return builder.buildFuture();
         for (String id : jobs ? current.ownJobs(player.getUUID()).stream().map(job -> job.id).toList()
                 : current.editIds(player.getUUID())) {
-            if (id.startsWith(builder.getRemainingLowerCase())) builder.suggest(id.substring(0, 8));
+            if (id.startsWith(builder.getRemainingLowerCase())) builder.suggest(Feedback.shortId(id));
         }
         return builder.buildFuture();
     }
