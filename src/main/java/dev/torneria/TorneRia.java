@@ -82,12 +82,12 @@ public final class TorneRia implements ModInitializer {
                             .executes(ctx -> run(ctx.getSource(), manager -> manager.submit(
                                     ctx.getSource().getPlayerOrException(),
                                     StringArgumentType.getString(ctx, "text")))));
-            for (String effort : new String[] {"single", "double"}) {
-                prompt.then(Commands.literal(effort)
+            for (String pass : new String[] {"single", "double"}) {
+                prompt.then(Commands.literal(pass)
                         .then(Commands.argument("text", StringArgumentType.greedyString())
                                 .executes(ctx -> run(ctx.getSource(), manager -> manager.submit(
                                         ctx.getSource().getPlayerOrException(),
-                                        StringArgumentType.getString(ctx, "text"), effort)))));
+                                        StringArgumentType.getString(ctx, "text"), pass)))));
             }
             root.then(prompt);
             root.then(Commands.literal("info").requires(allowed("info", false))
