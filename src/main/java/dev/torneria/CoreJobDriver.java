@@ -155,8 +155,8 @@ final class CoreJobDriver {
                             // even though every local edit is already complete and undoable.
                             LOG.warn("TorneRia job {}: Core rejected the completion acknowledgement: {}", job.id, api.getMessage());
                             finish(job, true, "Build complete" + undoHint + " · Core could not record the completion (" + api.getMessage() + ")");
-                            ServerPlayer finalPlayer = feedback.owner(job);
-                            if (config.summaryBook && job.edit != null && finalPlayer != null) Feedback.giveBook(finalPlayer, job.edit);
+                            ServerPlayer player = feedback.owner(job);
+                            if (config.summaryBook && job.edit != null && player != null) Feedback.giveBook(player, job.edit);
                             return;
                         }
                         retry(job, now, "Edit applied; waiting for core completion acknowledgement");
