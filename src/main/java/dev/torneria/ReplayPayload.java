@@ -116,8 +116,8 @@ final class ReplayPayload {
                 }
                 JsonObject encodedOperation = encodedOperations.get(operation).getAsJsonObject();
                 int runCount = integer(encodedOperation.get("run_count"));
-                long newBytes = runCount * (long) Integer.BYTES * 3;
-                totalRunBytes += newBytes;
+                long runBytes = runCount * (long) Integer.BYTES * 3;
+                totalRunBytes += runBytes;
                 if (runCount < 0 || totalRunBytes > CoreLimits.MAX_REPLAY_BYTES) {
                     throw new IllegalArgumentException("Complete replay exceeds 64 MiB.");
                 }
@@ -131,11 +131,11 @@ final class ReplayPayload {
                 }
 
                 String encoded = string(encodedOperation.get("runs_base64"));
-                if (encoded.length() != (newBytes / 3) * 4) {
+                if (encoded.length() != (runBytes / 3) * 4) {
                     throw new IllegalArgumentException("Invalid placement data length.");
                 }
                 byte[] bytes = Base64.getDecoder().decode(encoded);
-                if (bytes.length != newBytes) {
+                if (bytes.length != runBytes) {
                     throw new IllegalArgumentException("Truncated placement data.");
                 }
                 int[] runs = new int[runCount * 3];
