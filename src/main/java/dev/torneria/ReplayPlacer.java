@@ -125,14 +125,14 @@ final class ReplayPlacer {
                 }
                 BlockState writeState = runState;
                 if (!job.activeChoices.isEmpty()) {
-                    PlacementChoice source = job.activeChoices.get(
+                    PlacementChoice choice = job.activeChoices.get(
                             level.getRandom().nextInt(job.activeChoices.size()));
-                    if (source != null) {
-                        writeState = source.state();
+                    if (choice != null) {
+                        writeState = choice.state();
                         if (job.preserveChoiceProperties) {
                             writeState = inheritProperties(
                                     level.getBlockState(writePosition),
-                                    writeState, source.explicitProperties());
+                                    writeState, choice.explicitProperties());
                         }
                     }
                 }
